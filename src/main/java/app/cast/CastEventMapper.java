@@ -1,0 +1,121 @@
+package app.cast;
+
+import android.net.Uri;
+
+import b5.l_2;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.zalberio.bunkyo.cast.message.StreamType;
+
+import java.util.HashMap;
+import java.util.List;
+
+import l5.a_2;
+
+import org.json.JSONObject;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
+import s8.D_2;
+
+/**
+ * Converts an {@link EventQueue.Event2} into a {@link HashMap} object.
+ */
+public abstract class CastEventMapper {
+    /**
+     * Delegates to convert, so both entry points return the same map.
+     */
+    public static final HashMap toHashMap(EventQueue.Event2 event) {
+        return convert(event);
+    }
+
+    /** Transforms an event into a {@link HashMap}. */
+    public static final HashMap convert(EventQueue.Event2 event) {
+        HashMap map;
+        // Each branch tags the map with an "event" name naming the event kind.
+        if (event instanceof EventQueue.Event2.DeviceStateEvent) {
+            map = MapsKt.hashMapOf(
+                    TuplesKt.to("event", "castDeviceStateChanged"),
+                    TuplesKt.to("deviceState", ((EventQueue.Event2.DeviceStateEvent) event).getDeviceState()));
+        } else if (event instanceof EventQueue.Event2.SessionStateEvent) {
+            map = MapsKt.hashMapOf(
+                    TuplesKt.to("event", "castSessionStateChanged"),
+                    TuplesKt.to("sessionState", ((EventQueue.Event2.SessionStateEvent) event).getSessionState().value()));
+        } else if (event instanceof EventQueue.Event2.PlayerStateEvent) {
+            map = MapsKt.hashMapOf(
+                    TuplesKt.to("event", "castPlayerStateChanged"),
+                    TuplesKt.to("playerState", ((EventQueue.Event2.PlayerStateEvent) event).getPlayerState()));
+        } else if (event instanceof EventQueue.Event2.QueueItemEvent) {
+            // Every field below tolerates a missing MediaInfo or metadata, falling back to "",
+            // null or the invalid stream type.
+            MediaInfo info = ((EventQueue.Event2.QueueItemEvent) event).getQueueItem().d0();
+            String customData = null;
+            l_2 metadata;
+            if (info != null) {
+                metadata = info.j0();
+            } else {
+                metadata = null;
+            }
+            List images;
+            a_2 image;
+            // The image is looked up only when both metadata and its image list are non-null.
+            if (metadata != null && (images = metadata.b0()) != null) {
+                image = (a_2) D_2.N(images);
+            } else {
+                image = null;
+            }
+            Pair eventPair = TuplesKt.to("event", "castMediaQueueItemChanged");
+            // Title defaults to "", while subTitle, imageUrl and customData stay null when absent.
+            String title = "";
+            String contentUrl;
+            if (info == null || (contentUrl = info.d0()) == null) {
+                contentUrl = "";
+            }
+            Pair contentUrlPair = TuplesKt.to("contentUrl", contentUrl);
+            String contentType;
+            if (info == null || (contentType = info.c0()) == null) {
+                contentType = "";
+            }
+            Pair contentTypePair = TuplesKt.to("contentType", contentType);
+            Pair streamTypePair = TuplesKt.to("streamType",
+                    info != null ? info.m0() : StreamType.INVALID.value());
+            if (metadata != null) {
+                String metadataTitle = metadata.d0("com.google.android.gms.cast.metadata.TITLE");
+                if (metadataTitle != null) {
+                    title = metadataTitle;
+                }
+            }
+            Pair titlePair = TuplesKt.to("title", title);
+            Pair subTitlePair = TuplesKt.to("subTitle",
+                    metadata != null ? metadata.d0("com.google.android.gms.cast.metadata.SUBTITLE") : null);
+            Uri uri;
+            String imageUrl;
+            if (image != null && (uri = image.a0()) != null) {
+                imageUrl = uri.toString();
+            } else {
+                imageUrl = null;
+            }
+            Pair imageUrlPair = TuplesKt.to("imageUrl", imageUrl);
+            if (info != null) {
+                JSONObject customDataObject = info.e0();
+                if (customDataObject != null) {
+                    // Custom data is passed on as JSON text rather than as a nested map.
+                    customData = customDataObject.toString();
+                }
+            }
+            map = MapsKt.hashMapOf(eventPair, contentUrlPair, contentTypePair, streamTypePair, titlePair,
+                    subTitlePair, imageUrlPair, TuplesKt.to("customData", customData));
+        } else {
+            // Any other Event2 subtype throws here, so a new subtype needs its own branch.
+            if (!(event instanceof EventQueue.Event2.CloseEvent)) {
+                throw new NoWhenBranchMatchedException();
+            }
+            // A close event carries only its event name and no other keys.
+            map = MapsKt.hashMapOf(TuplesKt.to("event", "castEmergencyStopped"));
+        }
+        return map;
+    }
+}

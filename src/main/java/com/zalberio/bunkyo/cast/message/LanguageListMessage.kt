@@ -1,0 +1,12 @@
+package com.zalberio.bunkyo.cast.message
+
+import kotlinx.serialization.Serializable
+
+/**
+ * activeLanguage may be null and need not appear in languages.
+ */
+@Serializable
+internal data class LanguageListMessage(
+    val languages: List<String>,
+    val activeLanguage: String?
+)

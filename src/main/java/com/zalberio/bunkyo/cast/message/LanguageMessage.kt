@@ -1,0 +1,11 @@
+package com.zalberio.bunkyo.cast.message
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The language string is passed through as given, with no validation here.
+ */
+@Serializable
+internal data class LanguageMessage(
+    val language: String
+)
