@@ -2,24 +2,21 @@ package app.cast;
 
 import android.net.Uri;
 
-import b5.l_2;
-
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.images.WebImage;
 import com.zalberio.bunkyo.cast.message.StreamType;
 
 import java.util.HashMap;
 import java.util.List;
-
-import l5.a_2;
 
 import org.json.JSONObject;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-
-import s8.D_2;
 
 /**
  * Converts an {@link EventQueue.Event2} into a {@link HashMap} object.
@@ -51,19 +48,19 @@ public abstract class CastEventMapper {
         } else if (event instanceof EventQueue.Event2.QueueItemEvent) {
             // Every field below tolerates a missing MediaInfo or metadata, falling back to "",
             // null or the invalid stream type.
-            MediaInfo info = ((EventQueue.Event2.QueueItemEvent) event).getQueueItem().d0();
+            MediaInfo info = ((EventQueue.Event2.QueueItemEvent) event).getQueueItem().getMedia();
             String customData = null;
-            l_2 metadata;
+            MediaMetadata metadata;
             if (info != null) {
-                metadata = info.j0();
+                metadata = info.getMetadata();
             } else {
                 metadata = null;
             }
             List images;
-            a_2 image;
+            WebImage image;
             // The image is looked up only when both metadata and its image list are non-null.
-            if (metadata != null && (images = metadata.b0()) != null) {
-                image = (a_2) D_2.N(images);
+            if (metadata != null && (images = metadata.getImages()) != null) {
+                image = (WebImage) CollectionsKt.firstOrNull(images);
             } else {
                 image = null;
             }
@@ -71,36 +68,36 @@ public abstract class CastEventMapper {
             // Title defaults to "", while subTitle, imageUrl and customData stay null when absent.
             String title = "";
             String contentUrl;
-            if (info == null || (contentUrl = info.d0()) == null) {
+            if (info == null || (contentUrl = info.getContentId()) == null) {
                 contentUrl = "";
             }
             Pair contentUrlPair = TuplesKt.to("contentUrl", contentUrl);
             String contentType;
-            if (info == null || (contentType = info.c0()) == null) {
+            if (info == null || (contentType = info.getContentType()) == null) {
                 contentType = "";
             }
             Pair contentTypePair = TuplesKt.to("contentType", contentType);
             Pair streamTypePair = TuplesKt.to("streamType",
-                    info != null ? info.m0() : StreamType.INVALID.value());
+                    info != null ? info.getStreamType() : StreamType.INVALID.value());
             if (metadata != null) {
-                String metadataTitle = metadata.d0("com.google.android.gms.cast.metadata.TITLE");
+                String metadataTitle = metadata.getString("com.google.android.gms.cast.metadata.TITLE");
                 if (metadataTitle != null) {
                     title = metadataTitle;
                 }
             }
             Pair titlePair = TuplesKt.to("title", title);
             Pair subTitlePair = TuplesKt.to("subTitle",
-                    metadata != null ? metadata.d0("com.google.android.gms.cast.metadata.SUBTITLE") : null);
+                    metadata != null ? metadata.getString("com.google.android.gms.cast.metadata.SUBTITLE") : null);
             Uri uri;
             String imageUrl;
-            if (image != null && (uri = image.a0()) != null) {
+            if (image != null && (uri = image.getUrl()) != null) {
                 imageUrl = uri.toString();
             } else {
                 imageUrl = null;
             }
             Pair imageUrlPair = TuplesKt.to("imageUrl", imageUrl);
             if (info != null) {
-                JSONObject customDataObject = info.e0();
+                JSONObject customDataObject = info.getCustomData();
                 if (customDataObject != null) {
                     // Custom data is passed on as JSON text rather than as a nested map.
                     customData = customDataObject.toString();

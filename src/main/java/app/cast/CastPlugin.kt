@@ -44,6 +44,9 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.json.JSONObject
+import app.cast.ClearHandlerAction as ChannelDisposer
+import app.cast.DisposableAction as ActionDisposable
+import com.zaldaria.ca.player.core.CompositeDisposable
 
 /** Exposes Google Cast controls to Flutter through JSON string message channels. */
 class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
@@ -69,7 +72,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             ?.currentCastSession
             ?.castDevice
 
-        return CastDeviceMessage(device?.e0(), device?.b0())
+        return CastDeviceMessage(device?.friendlyName, device?.deviceId)
     }
 
     fun getCastDeviceState(): CastDeviceStateMessage {
@@ -102,8 +105,8 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             isPlaying.value,
             playerState,
             CastMediaQueueItem(
-                mediaInfo?.d0().orEmpty(),
-                mediaInfo?.c0().orEmpty(),
+                mediaInfo?.contentId.orEmpty(),
+                mediaInfo?.contentType.orEmpty(),
                 mediaInfo?.streamType
                     ?: CastStreamType.INVALID.value,
                 mediaMetaData?.getString(MediaMetadata.KEY_TITLE).orEmpty(),
@@ -249,11 +252,11 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         // An existing session gets the controller dialog; otherwise the chooser is shown so a
         // route can be picked.
         if (currentSession != null) {
-            MediaRouteControllerDialog(activity, f.i_2.e).show()
+            MediaRouteControllerDialog(activity, androidx.mediarouter.R.style.Theme_MediaRouter_Light).show()
         } else {
             // Without a route selector the chooser cannot list devices, so nothing is shown.
             val castSelector = CastContext.getSharedInstance()?.mergedSelector ?: return
-            MediaRouteChooserDialog(activity, f.i_2.e).apply {
+            MediaRouteChooserDialog(activity, androidx.mediarouter.R.style.Theme_MediaRouter_Light).apply {
                 setCanceledOnTouchOutside(true)
                 setRouteSelector(castSelector)
             }.show()

@@ -22,4 +22,9 @@ public final class DisposableAction implements Disposable {
         // action.
         action = null;
     }
+
+    @Override
+    public boolean isDisposed() {
+        return action == null;
+    }
 }

@@ -1,16 +1,16 @@
 package app.cast.request;
 
-import E8.q_2;
+import kotlin.jvm.functions.Function3;
 
 /**
  * A request carries a payload plus separate callbacks for success, error and cancellation.
  */
 public interface Request {
-    q_2 getSuccessCallback();
+    Function3 getSuccessCallback();
 
     Object getPayload();
 
-    q_2 getErrorCallback();
+    Function3 getErrorCallback();
 
-    q_2 getCancelCallback();
+    Function3 getCancelCallback();
 }

@@ -1,18 +1,18 @@
 package app.cast.request;
 
-import P8.d0_2;
+import kotlinx.coroutines.DisposableHandle;
 
-import v8.i_2;
+import kotlin.coroutines.CoroutineContext;
 
 /**
  * Contract for completing a selection from a payload and a result value.
  */
 public interface SelectionHandler {
-    void attachHandle(d0_2 handle);
+    void attachHandle(DisposableHandle handle);
 
     boolean tryComplete(Object payload, Object result);
 
-    i_2 getContext();
+    CoroutineContext getContext();
 
     void setResult(Object value);
 }

@@ -1,16 +1,15 @@
 package com.zaldaria.ca.player
 
-import H4.m_2
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 
-import J4.u_2
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 
-import O3.A_2
-import O3.N1_2
-import O3.S1_2
-import O3.p1_2
-import O3.s1_2
-import O3.t1_2
-import O3.z0_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Format
 
 import android.app.Activity
 import android.app.NotificationChannel
@@ -23,6 +22,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
+import android.util.Size
 import android.view.Surface
 
 import com.zaldaria.ca.player.core.EventQueue
@@ -44,7 +44,7 @@ import java.net.URL
 import kotlin.math.max
 import kotlin.math.min
 
-import x4.n_2
+import com.google.android.exoplayer2.text.TextOutput
 
 /**
  * Wraps one player bound to a Flutter texture and reports to Dart over two EventChannels, one for
@@ -69,12 +69,12 @@ class Player(
         EventStreamHandler(playerEventQueue)
     private val mediaActionListener =
         EventStreamHandler(mediaActionEventQueue)
-    private val exoPlayer: A_2
+    private val exoPlayer: ExoPlayer
     private val surface: Surface
-    private val trackSelector: m_2
+    private val trackSelector: DefaultTrackSelector
     /**
      * Set once, from the listener on the first ReadyToPlay status, and read from dispose(). It
-     * gates both the start-position step and the exoPlayer.a() call there.
+     * gates both the start-position step and the exoPlayer.stop() call there.
      */
     @Volatile
     private var isInitialized = false
@@ -87,32 +87,33 @@ class Player(
         private const val USER_AGENT = "ExoPlayer"
         private const val REQUEST_CONTENT_INTENT = 1001
         private const val TAG = "Player"
+        const val NOTIFICATION_ID = 1002
     }
 
     init {
         surface = Surface(textureEntry.surfaceTexture())
-        trackSelector = m_2(context)
-        exoPlayer = A_2.b_2(context)
-            .l(trackSelector).f()
+        trackSelector = DefaultTrackSelector(context)
+        exoPlayer = ExoPlayer.Builder(context)
+            .setTrackSelector(trackSelector).build()
 
         // Both stream handlers are attached before the listener is registered and before d() runs,
         // so the channels have handlers before any callback posts to the queues.
         eventChannel.setStreamHandler(eventListener)
         mediaActionChannel.setStreamHandler(mediaActionListener)
-        trackSelector.m(
-                            trackSelector.c()
-                                .A()
-                                .y0(1)
-                                .A()
+        trackSelector.setParameters(
+                            trackSelector.getParameters()
+                                .buildUpon()
+                                .setIgnoredTextSelectionFlags(1)
+                                .build()
                         )
 
         val mediaSourceFactory = when {
-            uri.isHttp() -> u_2.b_2().apply {
-                c(USER_AGENT)
-                b(true)
+            uri.isHttp() -> DefaultHttpDataSource.Factory().apply {
+                setUserAgent(USER_AGENT)
+                setAllowCrossProtocolRedirects(true)
             }
 
-            else -> J4.t_2.a_2(context)
+            else -> com.google.android.exoplayer2.upstream.DefaultDataSource.Factory(context)
         }
         val drmMediaSourceFactory = when  {
             // Only wrapped when a dataSource is given; its encryptionKey and scheme go to the
@@ -122,19 +123,19 @@ class Player(
         }
         val mediaSource = buildMediaSource(drmMediaSourceFactory, uri)
 
-        val audioAttributes = Q3.e_2.e_3().c(
+        val audioAttributes = com.google.android.exoplayer2.audio.AudioAttributes.Builder().setContentType(
             3
-        ).a()
+        ).build()
         // associating exoPlayer with audio attributes
-        exoPlayer.b(mediaSource)
-        exoPlayer.t(surface)
+        exoPlayer.setMediaSource(mediaSource)
+        exoPlayer.setVideoSurface(surface)
         // The flag is the negation of mixWithOthers, so mixWithOthers = true passes false.
-        exoPlayer.e(
+        exoPlayer.setAudioAttributes(
             audioAttributes,
             !options.mixWithOthers
         )
-        exoPlayer.b0(componentLister)
-        exoPlayer.d()
+        exoPlayer.addListener(componentLister)
+        exoPlayer.prepare()
         updateTracks()
     }
 
@@ -148,16 +149,16 @@ class Player(
 
     private fun composeSupportedTracks(
         trackType: Int,
-        tracks: S1_2
+        tracks: Tracks
     ): List<TracksDataSet> {
         val supportedTracks: MutableList<TracksDataSet> = mutableListOf()
-        // groupIndex is the position in tracks.b() and is stored so TracksDataSet can find the
-        // group again. Only entries of the matching type with h(index) true are kept; the result
+        // groupIndex is the position in tracks.groups and is stored so TracksDataSet can find the
+        // group again. Only entries of the matching type with isTrackSupported(index) true are kept; the result
         // is empty when none match.
-        for ((groupIndex, group) in tracks.b().withIndex()) {
-            if (group.d() == trackType) {
-                for (index in 0 until group.b().a) {
-                    if (group.h(index)) {
+        for ((groupIndex, group) in tracks.groups.withIndex()) {
+            if (group.type == trackType) {
+                for (index in 0 until group.mediaTrackGroup.length) {
+                    if (group.isTrackSupported(index)) {
                         supportedTracks.add(TracksDataSet(tracks, groupIndex, index))
                     }
                 }
@@ -167,9 +168,9 @@ class Player(
     }
 
     private fun disposeMediaSession() {
-        mediaSession?.f(false)
-        mediaSession?.g(null)
-        mediaSession?.e()
+        mediaSession?.isActive = false
+        mediaSession?.setCallback(null)
+        mediaSession?.release()
         mediaSession = null
     }
 
@@ -189,27 +190,27 @@ class Player(
             // first for the notification to carry metadata.
             val mediaSession = mediaSession ?: return@withContext
             val thumbnail = getBitmap(notificationDataSet.thumbnailImageUrl)
-            mediaSession.k(
-                MediaMetadataCompat.b_2(mediaSession.b().a())
-                    .e(
+            mediaSession.setMetadata(
+                MediaMetadataCompat.Builder(mediaSession.controller.metadata)
+                    .putString(
                         "android.media.metadata.DISPLAY_TITLE",
                         notificationDataSet.title
                     )
-                    .e("android.media.metadata.TITLE", notificationDataSet.title)
-                    .b(
+                    .putString("android.media.metadata.TITLE", notificationDataSet.title)
+                    .putBitmap(
                         "android.media.metadata.ALBUM_ART",
                         thumbnail
                     )
-                    .a()
+                    .build()
             )
         }
 
     private fun updateTracks() {
-        // Reset first, so both lists stay empty unless both T() checks pass.
+        // Reset first, so both lists stay empty unless both isCommandAvailable() checks pass.
         textTracks = emptyList()
         audioTracks = emptyList()
-        if (exoPlayer.T(30) && exoPlayer.T(29)) {
-            val tracks = exoPlayer.N()
+        if (exoPlayer.isCommandAvailable(30) && exoPlayer.isCommandAvailable(29)) {
+            val tracks = exoPlayer.currentTracks
             textTracks = composeSupportedTracks(3, tracks)
             audioTracks =
                 composeSupportedTracks(1, tracks)
@@ -218,7 +219,7 @@ class Player(
 
     fun configureMediaSession(context: Context) {
         mediaSession = makeMediaSession(context)
-        U3.a_2(mediaSession!!).I(exoPlayer)
+        com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector(mediaSession!!).setPlayer(exoPlayer)
     }
 
     fun configurePlayerNotification(context: Context, dataSet: PlayerNotificationDataSet) {
@@ -228,36 +229,36 @@ class Player(
             setMediaSessionMetadata(dataSet)
 
             // This channel id must match the NotificationChannel created below.
-            val builder = W0.p_2.e_2(context, "PLAYER_NOTIFICATION_CHANNEL")
-                .G(activity.applicationInfo.icon)
-                .l(
+            val builder = androidx.core.app.NotificationCompat.Builder(context, "PLAYER_NOTIFICATION_CHANNEL")
+                .setSmallIcon(activity.applicationInfo.icon)
+                .setContentIntent(
                     PendingIntent.getActivity(
                         context,
                         0,
                         Intent(context, activity::class.java),
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     )
-                ).O(1)
+                ).setVisibility(1)
 
-            val notification = builder.I(
-                g2.c_2()
-                    .n(mediaSession?.c())
-            ).c()
+            val notification = builder.setStyle(
+                androidx.media.app.NotificationCompat.MediaStyle()
+                    .setMediaSession(mediaSession?.sessionToken)
+            ).build()
 
-            W0.u_2.f(context).also {
-                it.e(
+            androidx.core.app.NotificationManagerCompat.from(context).also {
+                it.createNotificationChannel(
                     NotificationChannel("PLAYER_NOTIFICATION_CHANNEL", "Player", NotificationManager.IMPORTANCE_DEFAULT)
                 )
                 // cancelNotification removes the notification by this same NOTIFICATION_ID.
-                it.i(NOTIFICATION_ID, notification)
+                it.notify(NOTIFICATION_ID, notification)
             }
         }
     }
 
     fun dispose() {
-        // exoPlayer.a() is only reached after the first ReadyToPlay status has been seen.
+        // exoPlayer.stop() is only reached after the first ReadyToPlay status has been seen.
         if (isInitialized) {
-            exoPlayer.a()
+            exoPlayer.stop()
         }
         cancelNotification()
         textureEntry.release()
@@ -277,26 +278,26 @@ class Player(
 
     fun getCurrentDate(): Long? {
         // An empty timeline gives null before the status is checked.
-        if (exoPlayer.X().u()) {
+        if (exoPlayer.currentTimeline.isEmpty) {
             return null;
         }
 
         return when (
             PlayerStatus.of(
-                exoPlayer.y(),
-                exoPlayer.c()
+                exoPlayer.playWhenReady,
+                exoPlayer.playbackState
             )
         ) {
             PlayerStatus.Buffering, PlayerStatus.ReadyToPlay,
             PlayerStatus.Playing, PlayerStatus.Ended -> {
-                val windowIndex = exoPlayer.S()
-                val timeline = exoPlayer.X()
-                val timelineWindow = timeline.r(windowIndex, N1_2.d_2())
-                // Long.MIN_VALUE + 1 is the marker here and yields null. Otherwise, for example, f
-                // = 1000 and e0() = 250 give 1250.
-                if (timelineWindow.f != -9223372036854775807L) {
+                val windowIndex = exoPlayer.currentMediaItemIndex
+                val timeline = exoPlayer.currentTimeline
+                val timelineWindow = timeline.getWindow(windowIndex, Timeline.Window())
+                // Long.MIN_VALUE + 1 is the marker here and yields null. Otherwise, for example,
+                // windowStartTimeMs = 1000 and currentPosition = 250 give 1250.
+                if (timelineWindow.windowStartTimeMs != -9223372036854775807L) {
                     // Add Unix timestamp of window start to media elapsed time.
-                    return timelineWindow.f + exoPlayer.e0()
+                    return timelineWindow.windowStartTimeMs + exoPlayer.currentPosition
                 } else null
             }
 
@@ -304,18 +305,18 @@ class Player(
         }
     }
 
-    fun getDuration(): Long = exoPlayer.W()
+    fun getDuration(): Long = exoPlayer.duration
 
-    fun getPosition(): Long = exoPlayer.e0()
+    fun getPosition(): Long = exoPlayer.currentPosition
 
     fun getPresentationSize(): Size {
         // With no video format the size is 0 x 0.
         var width = 0
         var height = 0
-        val videoFormat = exoPlayer.l()
+        val videoFormat = exoPlayer.videoFormat
         if (videoFormat != null) {
-            width = videoFormat.H
-            height = videoFormat.I
+            width = videoFormat.width
+            height = videoFormat.height
         }
         return Size(width, height)
     }
@@ -329,18 +330,18 @@ class Player(
     }
 
     fun makeMediaSession(context: Context): MediaSessionCompat {
-        // Any previous session has e() called and is dropped before the new one is built.
-        mediaSession?.e()
+        // Any previous session is released and dropped before the new one is built.
+        mediaSession?.release()
         mediaSession = null
 
         return MediaSessionCompat(context, "Player").also {
-            it.f(true)
+            it.isActive = true
         }
     }
 
     fun notifyBufferingUpdated() {
-        // Always one range, from 0.0 to L().
-        val bufferedPosition = exoPlayer.L().toDouble()
+        // Always one range, from 0.0 to the buffered position.
+        val bufferedPosition = exoPlayer.bufferedPosition.toDouble()
         playerEventQueue.success(
             PlayerEvent.BufferingUpdated(
                 listOf(
@@ -363,18 +364,18 @@ class Player(
     }
 
     fun pause() {
-        exoPlayer.I(false)
+        exoPlayer.playWhenReady = false
     }
 
     fun play() {
-        exoPlayer.I(true)
+        exoPlayer.playWhenReady = true
     }
 
     fun seekTo(location: Double) {
         // REQUESTING is sent before the call. FINISHED comes later from onPositionDiscontinuity
         // with reason 1. The location is truncated, so 1500.9 becomes 1500.
         playerEventQueue.success(PlayerEvent.UpdateSeekStatus(SeekStatus.REQUESTING))
-        exoPlayer.j(location.toLong())
+        exoPlayer.seekTo(location.toLong())
     }
 
     fun setAudioTrack(index: Int?) {
@@ -382,73 +383,73 @@ class Player(
         // index, so both take the else branch.
         val track = audioTracks.getOrNull(index ?: -1)
         if (track != null) {
-            exoPlayer.Q(
-                exoPlayer.a0()
-                    .A()
-                    .J(
-                        H4.D_2(
-                            track.getTracksGroup().b(),
+            exoPlayer.setTrackSelectionParameters(
+                exoPlayer.trackSelectionParameters
+                    .buildUpon()
+                    .setOverrideForType(
+                        com.google.android.exoplayer2.trackselection.TrackSelectionOverride(
+                            track.tracksGroup.mediaTrackGroup,
                             listOf(track.index)
                         )
                     )
-                    .A()
+                    .build()
             )
         } else {
-            exoPlayer.Q(
-                exoPlayer.a0()
-                    .A()
-                    .M(1, true)
-                    .A()
+            exoPlayer.setTrackSelectionParameters(
+                exoPlayer.trackSelectionParameters
+                    .buildUpon()
+                    .setTrackTypeDisabled(1, true)
+                    .build()
             )
         }
     }
 
     fun setMaxBitrate(bitrate: Int?) {
-        trackSelector.m(
+        trackSelector.setParameters(
             trackSelector
-                .c()
-                .A()
-                .A0(bitrate ?: Int.MAX_VALUE)
-                .z0(bitrate ?: Int.MAX_VALUE)
-                .A()
+                .getParameters()
+                .buildUpon()
+                .setMaxVideoBitrate(bitrate ?: Int.MAX_VALUE)
+                .setMaxAudioBitrate(bitrate ?: Int.MAX_VALUE)
+                .build()
         )
     }
 
     fun setMaxResolution(width: Int?, height: Int?) {
-        trackSelector.m(
-            trackSelector.c()
-                .A()
-                .B0(width ?: Int.MAX_VALUE, height ?: Int.MAX_VALUE)
-                .A()
+        trackSelector.setParameters(
+            trackSelector.getParameters()
+                .buildUpon()
+                .setMaxVideoSize(width ?: Int.MAX_VALUE, height ?: Int.MAX_VALUE)
+                .build()
         )
     }
 
     fun setPlaybackSpeed(speed: Double) {
-        val playbackParameters = s1_2(speed.toFloat())
-        exoPlayer.f(playbackParameters)
+        val playbackParameters = PlaybackParameters(speed.toFloat())
+        exoPlayer.playbackParameters = playbackParameters
     }
 
     fun setTextTrack(index: Int?) {
         val track = textTracks.getOrNull(index ?: -1)
         if (track != null) {
-            exoPlayer.Q(
-                exoPlayer.a0()
-                    .A()
-                    .M(3, false)
-                    .J(
-                        H4.D_2(
-                            track.getTracksGroup().b(),
+            exoPlayer.setTrackSelectionParameters(
+                exoPlayer.trackSelectionParameters
+                    .buildUpon()
+                    .setTrackTypeDisabled(3, false)
+                    .setOverrideForType(
+                        com.google.android.exoplayer2.trackselection.TrackSelectionOverride(
+                            track.tracksGroup.mediaTrackGroup,
                             listOf(track.index)
                         )
                     )
-                    .A()
+                    .build()
             )
         } else {
-            exoPlayer.Q(
-                exoPlayer.a0()
-                    .A()
-                    .M(3, true)
-                    .A()
+            exoPlayer.setTrackSelectionParameters(
+                exoPlayer.trackSelectionParameters
+                    .buildUpon()
+                    .setTrackTypeDisabled(3, true)
+                    .build()
             )
         }
     }
@@ -456,36 +457,36 @@ class Player(
     fun setVolume(volume: Double) {
         val clampedVolume: Float =
             max(0.0, min(1.0, volume)).toFloat()
-        exoPlayer.k(clampedVolume)
+        exoPlayer.volume = clampedVolume
     }
 
     /**
-     * Holds the whole S1_2 from when it was built. tracksGroup is looked up on each access in that
-     * captured S1_2, and equality includes it.
+     * Holds the whole Tracks from when it was built. tracksGroup is looked up on each access in that
+     * captured Tracks, and equality includes it.
      */
     data class TracksDataSet(
-        private val tracks: S1_2,
+        private val tracks: Tracks,
         private val groupIndex: Int,
         val index: Int
     ) {
-        val isSelected: Boolean get() = tracksGroup.g(index)
-        val format: z0_2 get() = tracksGroup.b().b(index)
-        val tracksGroup: S1_2.a_2
+        val isSelected: Boolean get() = tracksGroup.isTrackSelected(index)
+        val format: Format get() = tracksGroup.mediaTrackGroup.getFormat(index)
+        val tracksGroup: Tracks.Group
             get() {
-                return tracks.b()[groupIndex]
+                return tracks.groups[groupIndex]
             }
     }
 
-    inner class ComponentLister : t1_2.d_2, n_2, i4.e_2 {
+    inner class ComponentLister : com.google.android.exoplayer2.Player.Listener, TextOutput, com.google.android.exoplayer2.metadata.MetadataOutput {
         override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-            updateState(playWhenReady, exoPlayer.c())
+            updateState(playWhenReady, exoPlayer.playbackState)
         }
 
         override fun onPlaybackStateChanged(playbackState: Int) {
-            updateState(exoPlayer.y(), playbackState)
+            updateState(exoPlayer.playWhenReady, playbackState)
         }
 
-        override fun onPlayerError(error: p1_2) {
+        override fun onPlayerError(error: PlaybackException) {
             playerEventQueue.success(
                 PlayerEvent.UpdateStatus(
                     PlayerStatus.Error(
@@ -495,35 +496,35 @@ class Player(
             )
         }
 
-        override fun onTracksChanged(tracks: S1_2) {
+        override fun onTracksChanged(tracks: Tracks) {
             updateTracks()
         }
 
-        override fun onMetadata(metadata: i4.a_2) {
-            (0 until metadata.e()).forEach {
-                when (val data = metadata.d(it)) {
-                    is n4.m_2 -> {
+        override fun onMetadata(metadata: com.google.android.exoplayer2.metadata.Metadata) {
+            (0 until metadata.length()).forEach {
+                when (val data = metadata.get(it)) {
+                    is com.google.android.exoplayer2.metadata.id3.TextInformationFrame -> {
                         playerEventQueue.success(
-                            PlayerEvent.Id3TextMetadataOutput(data.a, data.c)
+                            PlayerEvent.Id3TextMetadataOutput(data.id, data.value)
                         )
                     }
                 }
             }
         }
 
-        override fun onCues(cues: List<x4.b_2>) {
+        override fun onCues(cues: List<com.google.android.exoplayer2.text.Cue>) {
         }
 
-        override fun onCues(cueGroup: x4.e_2) {
-            // One SubtitleOutput is sent per entry, using the toString() of its a field.
-            cueGroup.a.forEach {
+        override fun onCues(cueGroup: com.google.android.exoplayer2.text.CueGroup) {
+            // One SubtitleOutput is sent per cue, using the toString() of its text.
+            cueGroup.cues.forEach {
                 playerEventQueue.success(
-                    PlayerEvent.SubtitleOutput(it.a.toString())
+                    PlayerEvent.SubtitleOutput(it.text.toString())
                 )
             }
         }
 
-        override fun onPositionDiscontinuity(oldPosition: t1_2.e_2, newPosition: t1_2.e_2, reason: Int) {
+        override fun onPositionDiscontinuity(oldPosition: com.google.android.exoplayer2.Player.PositionInfo, newPosition: com.google.android.exoplayer2.Player.PositionInfo, reason: Int) {
             // Only reason 1 sends FINISHED; other reasons send nothing.
             when (reason) {
                 1 -> {
@@ -544,13 +545,13 @@ class Player(
                 notifyBufferingUpdated()
             } else if (playerStatus == PlayerStatus.ReadyToPlay && !isInitialized) {
                 // The flag is set before acting, so later ReadyToPlay statuses skip this. A null
-                // or 0.0 startPosition takes the D() path; any other value is truncated and passed
-                // to j().
+                // or 0.0 startPosition takes the seekToDefaultPosition() path; any other value is
+                // truncated and passed to seekTo().
                 isInitialized = true
                 val position = startPosition ?: 0.0
                 when {
-                    position != 0.0 -> exoPlayer.j(position.toLong())
-                    else -> exoPlayer.D()
+                    position != 0.0 -> exoPlayer.seekTo(position.toLong())
+                    else -> exoPlayer.seekToDefaultPosition()
                 }
             }
             // Sent for every state change, after the buffering or start-position step.

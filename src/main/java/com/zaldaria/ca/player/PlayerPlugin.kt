@@ -212,7 +212,7 @@ class PlayerPlugin: FlutterPlugin, ActivityAware {
           }
           val assetUrl = "asset:///$assetName"
 
-          uri = Uri.fromFile(File(assetUrl))
+          uri = Uri.parse(assetUrl)
         }
         PlayerSourceType.FILE -> {
           val uriString = call.argument<String>("uri")
@@ -264,12 +264,12 @@ class PlayerPlugin: FlutterPlugin, ActivityAware {
         context = context.applicationContext,
         activity = activity,
         textureEntry = textureEntry,
-        videoEventChannel = videoEventChannel,
-        mediaActionEventChannel = mediaActionEventChannel,
+        eventChannel = videoEventChannel,
+        mediaActionChannel = mediaActionEventChannel,
         uri = uri,
-        assetLoader = assetLoader,
+        dataSource = assetLoader,
         options = PlayerOptions(
-          shouldMixWithOthers = shouldMixWithOthers,
+          mixWithOthers = shouldMixWithOthers,
         ),
         startPosition = startPosition,
       )
@@ -439,8 +439,8 @@ class PlayerPlugin: FlutterPlugin, ActivityAware {
               val trackGroups = player.getTextTracks()
                 .map { trackSet ->
                   return@map mapOf(
-                    "display_name" to trackSet.format.b,
-                    "language_tag" to trackSet.format.c,
+                    "display_name" to trackSet.format.label,
+                    "language_tag" to trackSet.format.language,
                   )
                 }
 
@@ -450,8 +450,8 @@ class PlayerPlugin: FlutterPlugin, ActivityAware {
               val trackGroups = player.getAudioTracks()
                 .map { trackSet ->
                   return@map mapOf(
-                    "display_name" to trackSet.format.b,
-                    "language_tag" to trackSet.format.c,
+                    "display_name" to trackSet.format.label,
+                    "language_tag" to trackSet.format.language,
                   )
                 }
 

@@ -93,18 +93,18 @@ private fun HomeWidgetContent(context: Context, model: HomeWidgetModel) {
             val anniv = daysBetween(now, date, model.countingMethodType)
             AnniversaryContent(
                 context = context,
-                title = model.displayText,
-                date = anniv.toString()
+                label = model.displayText,
+                count = anniv.toString()
             )
         }
         HomeWidgetType.CALENDER -> {
             CalenderContent(
-                dateTime = LocalDateTime.now(),
+                today = LocalDateTime.now(),
             )
         }
         HomeWidgetType.BATTERY -> {
             BatteryContent(
-                level = getBatteryLevel(context)
+                battery = getBatteryLevel(context)
             )
         }
     }

@@ -6,7 +6,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 @Serializable
-internal data class CastMediaQueueItem(
+data class CastMediaQueueItem(
     val contentUrl: String,
     val contentType: String,
     val streamType: Int,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * activeLanguage may be null and need not appear in languages.
  */
 @Serializable
-internal data class LanguageListMessage(
+data class LanguageListMessage(
     val languages: List<String>,
     val activeLanguage: String?
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The language string is passed through as given, with no validation here.
  */
 @Serializable
-internal data class LanguageMessage(
+data class LanguageMessage(
     val language: String
 )

@@ -34,7 +34,7 @@ class CompositeDisposable : Disposable {
      * Copy-on-write keeps the list unchanged while dispose iterates. Additions after dispose are
      * dropped without being disposed.
      */
-    operator fun plusAssign(other: Disposable) {
+    fun add(other: Disposable) {
         if (isDisposed()) return
 
         synchronized(this) {

@@ -69,14 +69,14 @@ internal class EventQueue<T : Event> {
     fun dispose() {
         if (isDisposed) return
 
+        enqueue(EventType.EndOfStream)
+
         synchronized(this) {
             if (isDisposed) return
             isDisposed = true
             sources = null
             onEvent = null
         }
-
-        enqueue(EventType.EndOfStream)
     }
 }
 

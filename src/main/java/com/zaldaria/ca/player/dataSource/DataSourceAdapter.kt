@@ -1,30 +1,30 @@
 package com.zaldaria.ca.player.dataSource
 
-import J4.N_2
-import J4.l_2
-import J4.p_2
+import com.google.android.exoplayer2.upstream.TransferListener
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DataSpec
 import android.net.Uri
 
-abstract class DataSourceAdapter : l_2 {
+abstract class DataSourceAdapter : DataSource {
 
-    private var dataSource: l_2?= null
+    private var dataSource: DataSource?= null
 
-    abstract override fun addTransferListener(transferListener: N_2)
+    abstract override fun addTransferListener(transferListener: TransferListener)
 
     /**
      * The chosen delegate is stored so read, getUri and close use the same one.
      */
-    override fun open(dataSpec: p_2): Long {
+    override fun open(dataSpec: DataSpec): Long {
         dataSource = getAdaptedDataSource(dataSpec)
-        return K4.a_2.e(dataSource).open(dataSpec)
+        return com.google.android.exoplayer2.util.Assertions.checkNotNull(dataSource).open(dataSpec)
     }
 
-    abstract fun getAdaptedDataSource(dataSpec: p_2): l_2?
+    abstract fun getAdaptedDataSource(dataSpec: DataSpec): DataSource?
 
     override fun getUri(): Uri? = dataSource?.uri
 
     override fun read(target: ByteArray, offset: Int, readLength: Int): Int {
-        return K4.a_2.e(dataSource).read(target, offset, readLength)
+        return com.google.android.exoplayer2.util.Assertions.checkNotNull(dataSource).read(target, offset, readLength)
     }
 
     /**

@@ -1,19 +1,19 @@
 package com.zaldaria.ca.player.dataSource
 
-import J4.f_2
-import J4.p_2
+import com.google.android.exoplayer2.upstream.BaseDataSource
+import com.google.android.exoplayer2.upstream.DataSpec
 import android.net.Uri
 import kotlin.math.min
 
 class LicenseKeyDataSource(
     private val encryptionKey: ByteArray,
     private val isNetwork: Boolean
-) : f_2(isNetwork) {
+) : BaseDataSource(isNetwork) {
 
-    private lateinit var dataSpec: p_2
+    private lateinit var dataSpec: DataSpec
     private var bytesRemaining = 0
 
-    override fun open(dataSpec: p_2): Long {
+    override fun open(dataSpec: DataSpec): Long {
         transferInitializing(dataSpec)
 
         this.dataSpec = dataSpec
@@ -23,7 +23,7 @@ class LicenseKeyDataSource(
         return bytesRemaining.toLong()
     }
 
-    override fun getUri(): Uri = dataSpec.a
+    override fun getUri(): Uri = dataSpec.uri
 
     /**
      * Reads walk the key in order. With a 16-byte key and readLength 10, the first read returns

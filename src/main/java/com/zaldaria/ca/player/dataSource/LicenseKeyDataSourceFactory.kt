@@ -1,13 +1,13 @@
 package com.zaldaria.ca.player.dataSource
 
-import J4.l_2
+import com.google.android.exoplayer2.upstream.DataSource
 
 class LicenseKeyDataSourceFactory(
     private val encryptionKey: ByteArray,
     private val isNetwork: Boolean
-) : l_2.a_2 {
+) : DataSource.Factory {
     /**
      * Every source created here shares the same key array.
      */
-    override fun createDataSource(): l_2 = LicenseKeyDataSource(encryptionKey, isNetwork)
+    override fun createDataSource(): DataSource = LicenseKeyDataSource(encryptionKey, isNetwork)
 }

@@ -1,16 +1,16 @@
 package com.zaldaria.ca.player.dataSource
 
-import J4.N_2
-import J4.l_2
-import J4.p_2
+import com.google.android.exoplayer2.upstream.TransferListener
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DataSpec
 
 internal class OnlineDataSource(
-    private val baseDataSource: l_2,
-    private val licenseDataSource: l_2,
+    private val baseDataSource: DataSource,
+    private val licenseDataSource: DataSource,
     private val aesCustomScheme: String?
 ): DataSourceAdapter() {
 
-    override fun addTransferListener(transferListener: N_2) {
+    override fun addTransferListener(transferListener: TransferListener) {
         baseDataSource.addTransferListener(transferListener)
         licenseDataSource.addTransferListener(transferListener)
     }
@@ -19,8 +19,8 @@ internal class OnlineDataSource(
      * When aesCustomScheme is null, a missing scheme also selects licenseDataSource, because
      * Kotlin's == treats two nulls as equal.
      */
-    override fun getAdaptedDataSource(dataSpec: p_2): l_2 {
-        return if (dataSpec.a.scheme == aesCustomScheme) licenseDataSource else baseDataSource
+    override fun getAdaptedDataSource(dataSpec: DataSpec): DataSource {
+        return if (dataSpec.uri.scheme == aesCustomScheme) licenseDataSource else baseDataSource
     }
 
 }

@@ -1,17 +1,17 @@
 package com.zaldaria.ca.player.dataSource
 
-import J4.l_2
+import com.google.android.exoplayer2.upstream.DataSource
 
 class OnlineDataSourceFactory(
-    private val baseDataSourceFactory: l_2.a_2,
-    private val licenseKeyDataSourceFactory: l_2.a_2,
+    private val baseDataSourceFactory: DataSource.Factory,
+    private val licenseKeyDataSourceFactory: DataSource.Factory,
     private val aesCustomScheme: String?,
-) : l_2.a_2 {
+) : DataSource.Factory {
 
     /**
      * Each call creates a fresh pair of delegates, so sources share no open state.
      */
-    override fun createDataSource(): l_2 {
+    override fun createDataSource(): DataSource {
         return OnlineDataSource(
             baseDataSourceFactory.createDataSource(),
             licenseKeyDataSourceFactory.createDataSource(),

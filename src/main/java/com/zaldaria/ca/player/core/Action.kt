@@ -1,0 +1,5 @@
+package com.zaldaria.ca.player.core
+
+fun interface Action {
+    fun run()
+}

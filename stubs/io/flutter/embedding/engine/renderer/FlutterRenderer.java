@@ -1,0 +1,35 @@
+// Stand-in for the Flutter engine (not served here): its texture registry. Each entry has the next
+// id and a real SurfaceTexture, released with the entry.
+package io.flutter.embedding.engine.renderer;
+
+import android.graphics.SurfaceTexture;
+
+import io.flutter.view.TextureRegistry;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public class FlutterRenderer implements TextureRegistry {
+    private final AtomicLong nextId = new AtomicLong();
+
+    @Override
+    public SurfaceTextureEntry createSurfaceTexture() {
+        long id = nextId.getAndIncrement();
+        SurfaceTexture texture = new SurfaceTexture((int) id);
+        return new SurfaceTextureEntry() {
+            @Override
+            public SurfaceTexture surfaceTexture() {
+                return texture;
+            }
+
+            @Override
+            public long id() {
+                return id;
+            }
+
+            @Override
+            public void release() {
+                texture.release();
+            }
+        };
+    }
+}
