@@ -93,6 +93,7 @@ public class RemoteMediaClient {
     }
 
     public PendingResult<MediaChannelResult> queueLoad(MediaQueueItem[] items, int startIndex, int repeatMode, long playPosition, JSONObject customData) {
+        if (startIndex < 0 || startIndex >= items.length) throw new IllegalArgumentException("Invalid startIndex: " + startIndex);
         PendingResult<MediaChannelResult> result = new PendingResult<>();
         snapshot();
         setState(MediaStatus.PLAYER_STATE_LOADING);
@@ -107,7 +108,7 @@ public class RemoteMediaClient {
                 item.getMedia().setStreamDuration(duration);
             }
             queue = items;
-            currentIndex = Math.max(0, Math.min(startIndex, items.length - 1));
+            currentIndex = startIndex;
             loadTime = SystemClock.elapsedRealtime();
             position = playPosition;
             positionTime = loadTime;
