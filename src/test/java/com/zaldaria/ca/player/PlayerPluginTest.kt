@@ -236,7 +236,7 @@ class PlayerPluginTest {
         val token = notification.extras.getParcelable<android.media.session.MediaSession.Token>(NotificationCompat.EXTRA_MEDIA_SESSION)
         val controller = MediaControllerCompat(activity, MediaSessionCompat.Token.fromToken(token))
         assertEquals("Main event", controller.metadata.getString("android.media.metadata.TITLE"))
-        assertTrue(server.requests.contains("/thumbnail.png"))
+        assertEquals(24, controller.metadata.getBitmap("android.media.metadata.ALBUM_ART").width)
 
         assertEquals(null, call("destroy", "texture_id" to id).value)
         assertEquals("textureNotFound", call("get_position", "texture_id" to id).errorCode)
