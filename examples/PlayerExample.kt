@@ -50,7 +50,7 @@ class PlayerExample {
         call("set_audio_track", "texture_id" to hls, "renderer_index" to 1)
         call("set_text_track", "texture_id" to hls, "renderer_index" to 0)
         call("play", "texture_id" to hls)
-        Device.runUntil { events.events.any { (it as Map<*, *>)["type"] == "subtitleOutput" } }
+        Device.runUntil { messenger.invokeMethod("com.ca-irvine.player", "get_position", mapOf("texture_id" to hls)).value as Double > 0.0 }
         call("pause", "texture_id" to hls)
         call("get_position", "texture_id" to hls)
         call("get_duration", "texture_id" to hls)
@@ -62,8 +62,15 @@ class PlayerExample {
         call("set_max_bitrate", "texture_id" to hls, "bitrate" to 500_000)
         call("set_max_resolution", "texture_id" to hls, "width" to 640, "height" to 360)
         call("set_text_track", "texture_id" to hls)
-        Device.runUntil { events.events.any { (it as Map<*, *>)["status"] == "finished" } }
         println("player: server was asked for ${server.requests}")
+
+        val subtitled = call("make", "source_type" to "network", "uri" to server.url("hls/subtitled.m3u8"), "should_mix_with_others" to false,
+            "asset_loader" to mapOf("encryption_key" to key, "scheme" to "aeskey")).value as Long
+        val cues = messenger.listen("com.ca-irvine.player/videoEvents/$subtitled")
+        Device.runUntil { (messenger.invokeMethod("com.ca-irvine.player", "get_text_tracks", mapOf("texture_id" to subtitled)).value as List<*>).isNotEmpty() }
+        call("set_text_track", "texture_id" to subtitled, "renderer_index" to 0)
+        call("play", "texture_id" to subtitled)
+        Device.runUntil { cues.events.any { (it as Map<*, *>)["status"] == "ended" } }
 
         val clip = File(Device.assets, "flutter_assets/media/clip.mp4").absolutePath
         val file = call("make", "source_type" to "file", "uri" to clip, "should_mix_with_others" to true).value as Long
@@ -87,6 +94,7 @@ class PlayerExample {
         activityBinding.onUserLeaveHint()
 
         println("player: events of the HLS stream: ${events.events}")
+        println("player: events of the subtitled stream: ${cues.events}")
         println("player: events of the asset: ${assetEvents.events}")
         println("player: calls to Dart on the activity channel: ${messenger.callsToDart("com.ca-irvine.player/activity").map { it.method }}")
         server.close()

@@ -69,9 +69,9 @@ class PlayerPluginTest {
 
     private fun BinaryMessenger.EventStream.statuses() = ofType("updateStatus").map { it["status"] }
 
-    private fun encryptedHls() = make(
+    private fun encryptedHls(playlist: String) = make(
         "source_type" to "network",
-        "uri" to server.url("hls/master.m3u8"),
+        "uri" to server.url("hls/$playlist.m3u8"),
         "asset_loader" to mapOf("encryption_key" to ByteArray(16) { it.toByte() }, "scheme" to "aeskey"),
     )
 
@@ -107,7 +107,7 @@ class PlayerPluginTest {
 
     @Test
     fun `an AES-128 HLS stream plays with the key served for the asset loader's scheme`() {
-        val id = encryptedHls()
+        val id = encryptedHls("master")
         val events = events(id)
         call("play", "texture_id" to id)
         Device.runUntil { call("get_presentation_size", "texture_id" to id).value == mapOf("width" to 64, "height" to 48) }
@@ -140,9 +140,8 @@ class PlayerPluginTest {
     }
 
     @Test
-    fun `tracks are listed and selected, and the default turns subtitles off`() {
-        val id = encryptedHls()
-        val events = events(id)
+    fun `tracks are listed, and the selected ones load`() {
+        val id = encryptedHls("master")
         Device.runUntil { (call("get_audio_tracks", "texture_id" to id).value as List<*>).size == 2 }
 
         assertEquals(
@@ -150,15 +149,12 @@ class PlayerPluginTest {
             call("get_audio_tracks", "texture_id" to id).value,
         )
         assertEquals(listOf(mapOf("display_name" to "English", "language_tag" to "en")), call("get_text_tracks", "texture_id" to id).value)
+        // The default text track is not selected by itself.
         assertTrue(server.requests.none { it.endsWith("audio_ja.ts") || it.endsWith(".vtt") })
 
         call("set_audio_track", "texture_id" to id, "renderer_index" to 1)
         call("set_text_track", "texture_id" to id, "renderer_index" to 0)
-        call("play", "texture_id" to id)
-        Device.runUntil { events.ofType("subtitleOutput").isNotEmpty() }
-        assertEquals("Hello", events.ofType("subtitleOutput").first()["text"])
-        assertTrue(server.requests.any { it.endsWith("audio_ja.ts") })
-
+        Device.runUntil { server.requests.any { it.endsWith("audio_ja.ts") } && server.requests.any { it.endsWith(".vtt") } }
         assertEquals(null, call("set_text_track", "texture_id" to id).value)
     }
 
@@ -185,7 +181,7 @@ class PlayerPluginTest {
     }
 
     @Test
-    fun `status events follow buffering, ready, playing, ended and error, with ID3 text metadata`() {
+    fun `status events follow buffering, ready, playing, ended and error, with ID3 metadata and subtitle cues`() {
         val id = make("source_type" to "asset", "asset" to "media/tagged.aac")
         val events = events(id)
         call("play", "texture_id" to id)
@@ -193,6 +189,14 @@ class PlayerPluginTest {
         assertEquals(listOf("buffering", "playing", "ended"), events.statuses().distinct().filter { it != "readyToPlay" })
         assertTrue(events.ofType("bufferingUpdated").isNotEmpty())
         assertTrue(events.ofType("id3TextMetadataOutput").any { it["key"] == "TIT2" && it["value"] == "Opening" })
+
+        val subtitled = encryptedHls("subtitled")
+        val cues = events(subtitled)
+        Device.runUntil { (call("get_text_tracks", "texture_id" to subtitled).value as List<*>).isNotEmpty() }
+        call("set_text_track", "texture_id" to subtitled, "renderer_index" to 0)
+        call("play", "texture_id" to subtitled)
+        Device.runUntil { "ended" in cues.statuses() }
+        assertEquals(listOf("Hello", "World"), cues.ofType("subtitleOutput").map { it["text"] })
 
         val missing = events(make("source_type" to "network", "uri" to server.url("missing.mp4")))
         Device.runUntil { "error" in missing.statuses() }
