@@ -8,8 +8,4 @@ public class MediaError {
     public MediaError(String reason) {
         this.reason = reason;
     }
-
-    public String getReason() {
-        return reason;
-    }
 }

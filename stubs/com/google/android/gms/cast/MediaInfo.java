@@ -25,10 +25,6 @@ public class MediaInfo {
         return contentId;
     }
 
-    public String getContentUrl() {
-        return contentUrl;
-    }
-
     public String getContentType() {
         return contentType;
     }
