@@ -96,7 +96,7 @@ class Player(
         exoPlayer = ExoPlayer.Builder(context)
             .setTrackSelector(trackSelector).build()
 
-        // Both stream handlers are attached before the listener is registered and before d() runs,
+        // Both stream handlers are attached before the listener is registered and before prepare() runs,
         // so the channels have handlers before any callback posts to the queues.
         eventChannel.setStreamHandler(eventListener)
         mediaActionChannel.setStreamHandler(mediaActionListener)

@@ -133,7 +133,7 @@ private fun getBatteryLevel(context: Context): Int {
     val scale = intent?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
     // Percent from level over scale, e.g. level 45 of scale 50 gives 90. A missing intent or extra
     // falls back to 100.
-    return if (level >= 0 && scale > 0) ((level.toFloat() / scale) * 100).toInt() else 100
+    return if (level >= 0 && scale > 0) level * 100 / scale else 100
 }
 
 private fun loadPngAsBitmap(path: String): Bitmap? {

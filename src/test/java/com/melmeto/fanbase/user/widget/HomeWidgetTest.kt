@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.glance.appwidget.AppWidgetId
+import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.compose
 import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.test.core.app.ActivityScenario
@@ -102,6 +103,11 @@ class HomeWidgetTest {
         Device.runUntil { shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id) != null }
         assertEquals(anniversary, runBlocking { getAppWidgetState(context, HomeWidgetModelStateDefinition, AppWidgetId(id)) })
         assertTrue("Debut" in shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id).texts())
+
+        // The launcher's update reaches the receiver, which records the widget for GlanceAppWidgetManager.
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, HomeWidgetReceiver::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        Device.runUntil { runBlocking { GlanceAppWidgetManager(context).getGlanceIds(HomeWidget::class.java) } == listOf(AppWidgetId(id)) }
     }
 
     @Test
@@ -135,11 +141,13 @@ class HomeWidgetTest {
         storeModels(anniversary.copy(countingMethodType = HomeWidgetCountingMethodType.COUNT_DOWN), battery)
         assertEquals("0", render(anniversary.copy(countingMethodType = HomeWidgetCountingMethodType.COUNT_DOWN)).texts()[1])
 
-        val bands = mapOf(100 to R.drawable.battery_full, 76 to R.drawable.battery_full, 75 to R.drawable.battery_high,
+        val bands = mapOf(100 to R.drawable.battery_full, 76 to R.drawable.battery_full, 75 to R.drawable.battery_high, 53 to R.drawable.battery_high,
             50 to R.drawable.battery_medium, 25 to R.drawable.battery_low, 1 to R.drawable.battery_low, 0 to R.drawable.battery_full)
         bands.forEach { (level, icon) ->
             context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100))
-            assertTrue("$level%", icon in render(battery).imageResources())
+            val view = render(battery)
+            assertTrue("$level%", icon in view.imageResources())
+            assertEquals(listOf("$level%"), view.texts())
         }
     }
 
