@@ -644,11 +644,12 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
     }
 
     /**
-     * The stored binding is left unchanged across configuration changes.
+     * A configuration change recreates the activity: its binding is dropped here and the new one
+     * stored on reattaching.
      */
-    override fun onDetachedFromActivityForConfigChanges() = Unit
+    override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
 
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = Unit
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
 
     override fun onDetachedFromActivity() {
         // After detaching, showCastDialog returns without showing anything.

@@ -1,5 +1,6 @@
 package app.cast
 
+import android.content.ContextWrapper
 import androidx.mediarouter.app.MediaRouteChooserDialog
 import androidx.mediarouter.app.MediaRouteControllerDialog
 import com.google.android.gms.cast.CastDevice
@@ -93,9 +94,15 @@ class CastPluginTest {
         startSession()
         result(CastMethod.SHOW_CAST_DIALOG)
         assertTrue(ShadowDialog.getLatestDialog() is MediaRouteControllerDialog)
+        // After a rotation the dialog is shown on the new activity.
+        val rotated = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(rotated))
+        result(CastMethod.SHOW_CAST_DIALOG)
+        assertTrue(generateSequence(ShadowDialog.getLatestDialog().context) { (it as? ContextWrapper)?.baseContext }.any { it === rotated })
         val shown = ShadowDialog.getShownDialogs().size
 
-        activity.enterPictureInPictureMode(android.app.PictureInPictureParams.Builder().build())
+        rotated.enterPictureInPictureMode(android.app.PictureInPictureParams.Builder().build())
         result(CastMethod.SHOW_CAST_DIALOG)
         plugin.onDetachedFromActivity()
         assertEquals("{}", result(CastMethod.SHOW_CAST_DIALOG))

@@ -180,7 +180,7 @@ class Player(
             // metadata is still set with no album art instead of failing the job.
             fun getBitmap(url: String): Bitmap? {
                 return try {
-                    BitmapFactory.decodeStream(URL(url).openConnection().getInputStream())
+                    URL(url).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                 } catch (error: Throwable) {
                     null
                 }
@@ -398,7 +398,7 @@ class Player(
             exoPlayer.setTrackSelectionParameters(
                 exoPlayer.trackSelectionParameters
                     .buildUpon()
-                    .setTrackTypeDisabled(1, true)
+                    .clearOverridesOfType(1)
                     .build()
             )
         }

@@ -200,6 +200,7 @@ class PlayerPlugin: FlutterPlugin, ActivityAware {
 
           if (namePath == null) {
             result.error("decodingError", "asset is not found from ${call.arguments}.", null)
+            textureEntry.release()
 
             return
           }
@@ -219,6 +220,7 @@ class PlayerPlugin: FlutterPlugin, ActivityAware {
 
           if (uriString == null) {
             result.error("decodingError", "uri is not found from ${call.arguments}.", null)
+            textureEntry.release()
 
             return
           }
@@ -230,6 +232,7 @@ class PlayerPlugin: FlutterPlugin, ActivityAware {
 
           if (uriString == null) {
             result.error("decodingError", "uri is not found from ${call.arguments}.", null)
+            textureEntry.release()
 
             return
           }
@@ -240,6 +243,7 @@ class PlayerPlugin: FlutterPlugin, ActivityAware {
 
           if (uri_ == null) {
             result.error("parseError", "uri is not parsed from $uriString", null)
+            textureEntry.release()
 
             return
           }
@@ -286,13 +290,17 @@ class PlayerPlugin: FlutterPlugin, ActivityAware {
     private fun startPeriodicPictureInPictureListener(player: Player) {
       val handler = Handler(Looper.getMainLooper())
       lateinit var runnable: Runnable
+      // The mode changes some time after the entry request, so "not active" counts as an exit only
+      // once the mode has been seen active.
+      var hasEntered = false
 
       runnable = Runnable {
         val isInPictureInPictureMode = this.activity?.isInPictureInPictureMode ?: false
+        hasEntered = hasEntered || isInPictureInPictureMode
 
         // Ends the loop either when the activity has left picture-in-picture or when the listener
         // was stopped meanwhile. Either way, Dart gets one final "false".
-        if (!isInPictureInPictureMode || pictureInPictureRunnable == null) {
+        if ((hasEntered && !isInPictureInPictureMode) || pictureInPictureRunnable == null) {
           player.notifyPictureInPictureModeChanged(false)
 
           stopPeriodicPictureInPictureListener()

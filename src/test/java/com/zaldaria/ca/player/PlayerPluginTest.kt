@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.core.app.NotificationCompat
@@ -33,6 +34,7 @@ import support.Device
 import support.SessionWithMetadata
 import support.MediaServer
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerPluginTest {
@@ -156,6 +158,10 @@ class PlayerPluginTest {
         call("set_text_track", "texture_id" to id, "renderer_index" to 0)
         Device.runUntil { server.requests.any { it.endsWith("audio_ja.ts") } && server.requests.any { it.endsWith(".vtt") } }
         assertEquals(null, call("set_text_track", "texture_id" to id).value)
+        // Without an index the default audio loads again.
+        val english = server.requests.count { it.endsWith("audio_en.ts") }
+        call("set_audio_track", "texture_id" to id)
+        Device.runUntil { server.requests.count { it.endsWith("audio_en.ts") } > english }
     }
 
     @Test
@@ -214,6 +220,12 @@ class PlayerPluginTest {
         val aspectRatio = mapOf("width" to 16, "height" to 9)
         assertEquals(null, call("set_picture_in_picture_enabled", "texture_id" to id, "is_enabled" to true, "aspect_ratio" to aspectRatio).value)
         call("start_picture_in_picture", "texture_id" to id)
+        // The system enters the mode some time after the request; polls before that see no exit.
+        ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue(events.ofType("stopPictureInPicture").isEmpty())
         assertEquals(true, call("is_picture_in_picture_active", "texture_id" to id).value)
         // The system takes the activity out of picture-in-picture; the plug-in's polling sees it.
         ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false)

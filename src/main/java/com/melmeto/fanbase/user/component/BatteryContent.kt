@@ -51,7 +51,7 @@ fun BatteryContent(battery: Int) {
 
 /**
  * Bands use strict bounds: 76 and up is full, 51–75 high, 26–50 medium, 1–25 low. Zero and
- * negative values fall to the else branch, which also picks the full icon.
+ * negative values fall to the else branch, which also picks the low icon.
  */
 private fun batteryIcon(battery: Int): Int {
     return when {
@@ -59,6 +59,6 @@ private fun batteryIcon(battery: Int): Int {
         50 < battery -> R.drawable.battery_high
         25 < battery -> R.drawable.battery_medium
         0 < battery -> R.drawable.battery_low
-        else -> R.drawable.battery_full
+        else -> R.drawable.battery_low
     }
 }

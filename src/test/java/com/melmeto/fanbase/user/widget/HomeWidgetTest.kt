@@ -142,7 +142,7 @@ class HomeWidgetTest {
         assertEquals("0", render(anniversary.copy(countingMethodType = HomeWidgetCountingMethodType.COUNT_DOWN)).texts()[1])
 
         val bands = mapOf(100 to R.drawable.battery_full, 76 to R.drawable.battery_full, 75 to R.drawable.battery_high, 53 to R.drawable.battery_high,
-            50 to R.drawable.battery_medium, 25 to R.drawable.battery_low, 1 to R.drawable.battery_low, 0 to R.drawable.battery_full)
+            50 to R.drawable.battery_medium, 25 to R.drawable.battery_low, 1 to R.drawable.battery_low, 0 to R.drawable.battery_low)
         bands.forEach { (level, icon) ->
             context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100))
             val view = render(battery)
