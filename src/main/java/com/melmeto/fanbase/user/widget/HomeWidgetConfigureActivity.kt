@@ -10,8 +10,8 @@ import androidx.activity.compose.setContent
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.AppWidgetId
 import androidx.glance.appwidget.state.updateAppWidgetState
-import androidx.lifecycle.lifecycleScope
 import com.melmeto.fanbase.user.data.model.HomeWidgetModel
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import unnamed.HomeWidgetRepository
 
@@ -30,7 +30,8 @@ class HomeWidgetConfigureActivity : ComponentActivity() {
   }
 
   private fun updateWidget(context: Context, glanceId: GlanceId, model: HomeWidgetModel) {
-    lifecycleScope.launch {
+    // Not the activity's scope: finish() follows at once, and the write and update outlive it.
+    MainScope().launch {
       // The state is written before update, so provideGlance reads the new id.
       updateAppWidgetState(context, HomeWidgetModelStateDefinition, glanceId) { model }
 

@@ -97,6 +97,7 @@ class HomeWidgetTest {
 
         composeRule.onNodeWithText("Battery").assertExists()
         composeRule.onNodeWithText("Debut day").performClick()
+        scenario.close() // destroyed right after it finishes; the write and update still land
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         assertEquals(id, scenario.result.resultData.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
 
