@@ -7,9 +7,9 @@ import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.CastStateListener
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
+import com.zaldaria.ca.player.core.EventQueue
 import com.zaldaria.ca.player.core.EventStreamHandler
 import io.flutter.plugin.common.EventChannel
-import com.zaldaria.ca.player.core.EventQueue as Queue
 
 /**
  * Sends the cast state, the session's start and end, and the receiver's player state and current
@@ -21,7 +21,7 @@ internal class CastEventDispatcher(
     private val eventChannel: EventChannel,
     private val languageStore: CustomMessageChannelHandler,
 ) : CastStateListener, SessionManagerListener<CastSession> {
-    private val events = Queue<EventQueue.Event2>()
+    private val events = EventQueue<CastEvent>()
     private var session: CastSession? = null
     private var playerState: Int? = null
     private var queueItem: MediaQueueItem? = null
@@ -30,10 +30,10 @@ internal class CastEventDispatcher(
             val client = session?.remoteMediaClient ?: return
             if (client.playerState != playerState) {
                 playerState = client.playerState
-                events.success(EventQueue.Event2.PlayerStateEvent(client.playerState))
+                events.success(CastEvent.PlayerStateEvent(client.playerState))
             }
             val item = client.currentItem
-            if (item != null && item !== queueItem) events.success(EventQueue.Event2.QueueItemEvent(item))
+            if (item != null && item !== queueItem) events.success(CastEvent.QueueItemEvent(item))
             queueItem = item
         }
     }
@@ -46,25 +46,25 @@ internal class CastEventDispatcher(
     }
 
     override fun onCastStateChanged(newState: Int) {
-        events.success(EventQueue.Event2.DeviceStateEvent(newState))
+        events.success(CastEvent.DeviceStateEvent(newState))
     }
 
     override fun onSessionStarting(session: CastSession) = Unit
 
     override fun onSessionStarted(session: CastSession, sessionId: String) {
         attach(session)
-        events.success(EventQueue.Event2.SessionStateEvent(PlayerState.STARTED))
+        events.success(CastEvent.SessionStateEvent(PlayerState.STARTED))
     }
 
     override fun onSessionEnding(session: CastSession) = Unit
 
     override fun onSessionEnded(session: CastSession, error: Int) {
         detach()
-        events.success(EventQueue.Event2.SessionStateEvent(PlayerState.NONE))
+        events.success(CastEvent.SessionStateEvent(PlayerState.NONE))
     }
 
     fun reportMediaError(mediaError: MediaError) {
-        events.success(EventQueue.Event2.CloseEvent)
+        events.success(CastEvent.CloseEvent)
     }
 
     /** Stops listening and ends the stream. */

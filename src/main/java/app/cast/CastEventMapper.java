@@ -19,36 +19,36 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
 /**
- * Converts an {@link EventQueue.Event2} into a {@link HashMap} object.
+ * Converts a {@link CastEvent} into a {@link HashMap} object.
  */
 public abstract class CastEventMapper {
     /**
      * Delegates to convert, so both entry points return the same map.
      */
-    public static final HashMap toHashMap(EventQueue.Event2 event) {
+    public static final HashMap toHashMap(CastEvent event) {
         return convert(event);
     }
 
     /** Transforms an event into a {@link HashMap}. */
-    public static final HashMap convert(EventQueue.Event2 event) {
+    public static final HashMap convert(CastEvent event) {
         HashMap map;
         // Each branch tags the map with an "event" name naming the event kind.
-        if (event instanceof EventQueue.Event2.DeviceStateEvent) {
+        if (event instanceof CastEvent.DeviceStateEvent) {
             map = MapsKt.hashMapOf(
                     TuplesKt.to("event", "castDeviceStateChanged"),
-                    TuplesKt.to("deviceState", ((EventQueue.Event2.DeviceStateEvent) event).getDeviceState()));
-        } else if (event instanceof EventQueue.Event2.SessionStateEvent) {
+                    TuplesKt.to("deviceState", ((CastEvent.DeviceStateEvent) event).getDeviceState()));
+        } else if (event instanceof CastEvent.SessionStateEvent) {
             map = MapsKt.hashMapOf(
                     TuplesKt.to("event", "castSessionStateChanged"),
-                    TuplesKt.to("sessionState", ((EventQueue.Event2.SessionStateEvent) event).getSessionState().value()));
-        } else if (event instanceof EventQueue.Event2.PlayerStateEvent) {
+                    TuplesKt.to("sessionState", ((CastEvent.SessionStateEvent) event).getSessionState().value()));
+        } else if (event instanceof CastEvent.PlayerStateEvent) {
             map = MapsKt.hashMapOf(
                     TuplesKt.to("event", "castPlayerStateChanged"),
-                    TuplesKt.to("playerState", ((EventQueue.Event2.PlayerStateEvent) event).getPlayerState()));
-        } else if (event instanceof EventQueue.Event2.QueueItemEvent) {
+                    TuplesKt.to("playerState", ((CastEvent.PlayerStateEvent) event).getPlayerState()));
+        } else if (event instanceof CastEvent.QueueItemEvent) {
             // Every field below tolerates a missing MediaInfo or metadata, falling back to "",
             // null or the invalid stream type.
-            MediaInfo info = ((EventQueue.Event2.QueueItemEvent) event).getQueueItem().getMedia();
+            MediaInfo info = ((CastEvent.QueueItemEvent) event).getQueueItem().getMedia();
             String customData = null;
             MediaMetadata metadata;
             if (info != null) {
@@ -106,8 +106,8 @@ public abstract class CastEventMapper {
             map = MapsKt.hashMapOf(eventPair, contentUrlPair, contentTypePair, streamTypePair, titlePair,
                     subTitlePair, imageUrlPair, TuplesKt.to("customData", customData));
         } else {
-            // Any other Event2 subtype throws here, so a new subtype needs its own branch.
-            if (!(event instanceof EventQueue.Event2.CloseEvent)) {
+            // Any other CastEvent subtype throws here, so a new subtype needs its own branch.
+            if (!(event instanceof CastEvent.CloseEvent)) {
                 throw new NoWhenBranchMatchedException();
             }
             // A close event carries only its event name and no other keys.

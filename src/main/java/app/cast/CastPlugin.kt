@@ -19,7 +19,6 @@ import com.google.android.gms.common.images.WebImage
 import com.zalberio.bunkyo.cast.message.CastDeviceMessage
 import com.zalberio.bunkyo.cast.message.CastDeviceStateMessage
 import com.zalberio.bunkyo.cast.message.CastMediaQueueItem
-import com.zalberio.bunkyo.cast.message.CastStreamType
 import com.zalberio.bunkyo.cast.message.EmptyMessage
 import com.zalberio.bunkyo.cast.message.LanguageListMessage
 import com.zalberio.bunkyo.cast.message.LanguageMessage
@@ -27,6 +26,7 @@ import com.zalberio.bunkyo.cast.message.MediaSessionInfoMessage
 import com.zalberio.bunkyo.cast.message.PlaybackSpeedMessage
 import com.zalberio.bunkyo.cast.message.PositionMessage
 import com.zalberio.bunkyo.cast.message.QueueLoadMessage
+import com.zalberio.bunkyo.cast.message.StreamType
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -44,8 +44,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.json.JSONObject
-import app.cast.ClearHandlerAction as ChannelDisposer
-import app.cast.DisposableAction as ActionDisposable
 import com.zaldaria.ca.player.core.CompositeDisposable
 
 /** Exposes Google Cast controls to Flutter through JSON string message channels. */
@@ -108,7 +106,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 mediaInfo?.contentId.orEmpty(),
                 mediaInfo?.contentType.orEmpty(),
                 mediaInfo?.streamType
-                    ?: CastStreamType.INVALID.value,
+                    ?: StreamType.INVALID.value,
                 mediaMetaData?.getString(MediaMetadata.KEY_TITLE).orEmpty(),
                 mediaMetaData?.getString(MediaMetadata.KEY_SUBTITLE),
                 mediaMetaData?.images?.firstOrNull()?.url?.toString(),
@@ -302,7 +300,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(CastDeviceStateHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
 
             BasicMessageChannel(
                 messengerProvider.getMessenger(),
@@ -310,7 +308,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(CastDeviceHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
 
             BasicMessageChannel(
                 messengerProvider.getMessenger(),
@@ -318,7 +316,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(MediaSessionInfoHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
 
             BasicMessageChannel(
                 messengerProvider.getMessenger(),
@@ -326,7 +324,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(ShowCastDialogHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
 
             BasicMessageChannel(
                 messengerProvider.getMessenger(),
@@ -334,7 +332,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(QueueLoadHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
 
             BasicMessageChannel(
                 messengerProvider.getMessenger(),
@@ -342,7 +340,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(PlayHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
 
             BasicMessageChannel(
                 messengerProvider.getMessenger(),
@@ -350,7 +348,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(PauseHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
 
             BasicMessageChannel(
                 messengerProvider.getMessenger(),
@@ -358,7 +356,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(SeekHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
 
             BasicMessageChannel(
                 messengerProvider.getMessenger(),
@@ -366,7 +364,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(PositionHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
 
             BasicMessageChannel(
                 messengerProvider.getMessenger(),
@@ -374,7 +372,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(AudioLanguagesHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
 
             BasicMessageChannel(
                 messengerProvider.getMessenger(),
@@ -382,7 +380,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(SetAudioLanguageHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
 
             BasicMessageChannel(
                 messengerProvider.getMessenger(),
@@ -390,7 +388,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(SetPlaybackSpeedHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
 
             BasicMessageChannel(
                 messengerProvider.getMessenger(),
@@ -398,7 +396,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 StringCodec.INSTANCE,
             ).apply {
                 setMessageHandler(StopCastingHandler(this@CastPlugin))
-            }.also { channelRegistry.add(ActionDisposable(ChannelDisposer(it))) }
+            }.also { channelRegistry.add(DisposableAction(ClearHandlerAction(it))) }
         }
 
         fun dispose() {

@@ -211,7 +211,7 @@ class CastPluginTest {
         assertEquals(
             hashMapOf("event" to "castMediaQueueItemChanged", "contentUrl" to "https://media.test/bare.mp4", "contentType" to "",
                 "streamType" to 0, "title" to "", "subTitle" to null, "imageUrl" to null, "customData" to null),
-            CastEventMapper.toHashMap(EventQueue.Event2.QueueItemEvent(bare)),
+            CastEventMapper.toHashMap(CastEvent.QueueItemEvent(bare)),
         )
         assertEquals(StreamType.INVALID, StreamType.fromValue(7))
         assertNull(CastMediaQueueItem("u", "t", 1, "x", null, null, "{not json").customDataJson)

@@ -17,5 +17,3 @@ enum class StreamType(@get:JvmName("value") val value: Int, val castValue: Int) 
         fun fromValue(value: Int): StreamType = entries.firstOrNull { it.value == value } ?: INVALID
     }
 }
-
-typealias CastStreamType = StreamType
