@@ -4,7 +4,11 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player.COMMAND_GET_TRACKS
+import com.google.android.exoplayer2.Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS
+import com.google.android.exoplayer2.Player.DISCONTINUITY_REASON_SEEK
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.PlaybackException
@@ -58,11 +62,11 @@ class Player(
     private val eventChannel: EventChannel,
     private val mediaActionChannel: EventChannel,
     uri: Uri,
-    dataSource: PlayerAssetLoader?,
+    assetLoader: PlayerAssetLoader?,
     options: PlayerOptions,
     private val startPosition: Double?,
 ) {
-    private val componentLister = ComponentLister()
+    private val componentListener = ComponentListener()
     private val playerEventQueue = EventQueue<PlayerEvent>()
     private val mediaActionEventQueue = EventQueue<MediaActionEvent>()
     private val eventListener =
@@ -103,11 +107,11 @@ class Player(
         trackSelector.setParameters(
                             trackSelector.getParameters()
                                 .buildUpon()
-                                .setIgnoredTextSelectionFlags(1)
+                                .setIgnoredTextSelectionFlags(C.SELECTION_FLAG_DEFAULT)
                                 .build()
                         )
 
-        val mediaSourceFactory = when {
+        val dataSourceFactory = when {
             uri.isHttp() -> DefaultHttpDataSource.Factory().apply {
                 setUserAgent(USER_AGENT)
                 setAllowCrossProtocolRedirects(true)
@@ -115,16 +119,16 @@ class Player(
 
             else -> com.google.android.exoplayer2.upstream.DefaultDataSource.Factory(context)
         }
-        val drmMediaSourceFactory = when  {
-            // Only wrapped when a dataSource is given; its encryptionKey and scheme go to the
+        val drmDataSourceFactory = when  {
+            // Only wrapped when an assetLoader is given; its encryptionKey and scheme go to the
             // wrapping factory, otherwise the plain factory is used unchanged.
-            dataSource != null -> OnlineDataSourceFactory(mediaSourceFactory, LicenseKeyDataSourceFactory(dataSource.encryptionKey, true),dataSource.scheme)
-            else -> mediaSourceFactory
+            assetLoader != null -> OnlineDataSourceFactory(dataSourceFactory, LicenseKeyDataSourceFactory(assetLoader.encryptionKey, true),assetLoader.scheme)
+            else -> dataSourceFactory
         }
-        val mediaSource = buildMediaSource(drmMediaSourceFactory, uri)
+        val mediaSource = buildMediaSource(drmDataSourceFactory, uri)
 
         val audioAttributes = com.google.android.exoplayer2.audio.AudioAttributes.Builder().setContentType(
-            3
+            C.AUDIO_CONTENT_TYPE_MOVIE
         ).build()
         // associating exoPlayer with audio attributes
         exoPlayer.setMediaSource(mediaSource)
@@ -134,7 +138,7 @@ class Player(
             audioAttributes,
             !options.mixWithOthers
         )
-        exoPlayer.addListener(componentLister)
+        exoPlayer.addListener(componentListener)
         exoPlayer.prepare()
         updateTracks()
     }
@@ -209,11 +213,11 @@ class Player(
         // Reset first, so both lists stay empty unless both isCommandAvailable() checks pass.
         textTracks = emptyList()
         audioTracks = emptyList()
-        if (exoPlayer.isCommandAvailable(30) && exoPlayer.isCommandAvailable(29)) {
+        if (exoPlayer.isCommandAvailable(COMMAND_GET_TRACKS) && exoPlayer.isCommandAvailable(COMMAND_SET_TRACK_SELECTION_PARAMETERS)) {
             val tracks = exoPlayer.currentTracks
-            textTracks = composeSupportedTracks(3, tracks)
+            textTracks = composeSupportedTracks(C.TRACK_TYPE_TEXT, tracks)
             audioTracks =
-                composeSupportedTracks(1, tracks)
+                composeSupportedTracks(C.TRACK_TYPE_AUDIO, tracks)
         }
     }
 
@@ -238,7 +242,7 @@ class Player(
                         Intent(context, activity::class.java),
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     )
-                ).setVisibility(1)
+                ).setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
 
             val notification = builder.setStyle(
                 androidx.media.app.NotificationCompat.MediaStyle()
@@ -293,9 +297,9 @@ class Player(
                 val windowIndex = exoPlayer.currentMediaItemIndex
                 val timeline = exoPlayer.currentTimeline
                 val timelineWindow = timeline.getWindow(windowIndex, Timeline.Window())
-                // Long.MIN_VALUE + 1 is the marker here and yields null. Otherwise, for example,
+                // C.TIME_UNSET (no known start) yields null. Otherwise, for example,
                 // windowStartTimeMs = 1000 and currentPosition = 250 give 1250.
-                if (timelineWindow.windowStartTimeMs != -9223372036854775807L) {
+                if (timelineWindow.windowStartTimeMs != C.TIME_UNSET) {
                     // Add Unix timestamp of window start to media elapsed time.
                     return timelineWindow.windowStartTimeMs + exoPlayer.currentPosition
                 } else null
@@ -373,7 +377,7 @@ class Player(
 
     fun seekTo(location: Double) {
         // REQUESTING is sent before the call. FINISHED comes later from onPositionDiscontinuity
-        // with reason 1. The location is truncated, so 1500.9 becomes 1500.
+        // with DISCONTINUITY_REASON_SEEK. The location is truncated, so 1500.9 becomes 1500.
         playerEventQueue.success(PlayerEvent.UpdateSeekStatus(SeekStatus.REQUESTING))
         exoPlayer.seekTo(location.toLong())
     }
@@ -398,7 +402,7 @@ class Player(
             exoPlayer.setTrackSelectionParameters(
                 exoPlayer.trackSelectionParameters
                     .buildUpon()
-                    .clearOverridesOfType(1)
+                    .clearOverridesOfType(C.TRACK_TYPE_AUDIO)
                     .build()
             )
         }
@@ -435,7 +439,7 @@ class Player(
             exoPlayer.setTrackSelectionParameters(
                 exoPlayer.trackSelectionParameters
                     .buildUpon()
-                    .setTrackTypeDisabled(3, false)
+                    .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                     .setOverrideForType(
                         com.google.android.exoplayer2.trackselection.TrackSelectionOverride(
                             track.tracksGroup.mediaTrackGroup,
@@ -448,7 +452,7 @@ class Player(
             exoPlayer.setTrackSelectionParameters(
                 exoPlayer.trackSelectionParameters
                     .buildUpon()
-                    .setTrackTypeDisabled(3, true)
+                    .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                     .build()
             )
         }
@@ -477,7 +481,7 @@ class Player(
             }
     }
 
-    inner class ComponentLister : com.google.android.exoplayer2.Player.Listener, TextOutput, com.google.android.exoplayer2.metadata.MetadataOutput {
+    inner class ComponentListener : com.google.android.exoplayer2.Player.Listener, TextOutput, com.google.android.exoplayer2.metadata.MetadataOutput {
         override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
             updateState(playWhenReady, exoPlayer.playbackState)
         }
@@ -525,9 +529,9 @@ class Player(
         }
 
         override fun onPositionDiscontinuity(oldPosition: com.google.android.exoplayer2.Player.PositionInfo, newPosition: com.google.android.exoplayer2.Player.PositionInfo, reason: Int) {
-            // Only reason 1 sends FINISHED; other reasons send nothing.
+            // Only a seek sends FINISHED; other reasons send nothing.
             when (reason) {
-                1 -> {
+                DISCONTINUITY_REASON_SEEK -> {
                     playerEventQueue.success(
                         PlayerEvent.UpdateSeekStatus(SeekStatus.FINISHED)
                     )

@@ -75,8 +75,6 @@ class PlayerPlugin: FlutterPlugin, ActivityAware {
     private val channel = MethodChannel(messenger, USER_LEAVE_HINT_CHANNEL_NAME)
 
     override fun onUserLeaveHint() {
-      val event = ActivityEvent.OnUserLeaveHint
-
       channel.invokeMethod(
         "onUserLeaveHint", null
       )
@@ -271,7 +269,7 @@ class PlayerPlugin: FlutterPlugin, ActivityAware {
         eventChannel = videoEventChannel,
         mediaActionChannel = mediaActionEventChannel,
         uri = uri,
-        dataSource = assetLoader,
+        assetLoader = assetLoader,
         options = PlayerOptions(
           mixWithOthers = shouldMixWithOthers,
         ),

@@ -1,8 +1,13 @@
 package com.zaldaria.ca.player
 
+import com.google.android.exoplayer2.Player.STATE_BUFFERING
+import com.google.android.exoplayer2.Player.STATE_ENDED
+import com.google.android.exoplayer2.Player.STATE_IDLE
+import com.google.android.exoplayer2.Player.STATE_READY
+
 /**
- * Codes other than 1 to 4 map to Unknown; code 3 yields Playing only when isPlaying is true,
- * otherwise ReadyToPlay.
+ * Codes other than the four playback states map to Unknown; STATE_READY yields Playing only when
+ * playWhenReady is true, otherwise ReadyToPlay.
  */
 sealed class PlayerStatus {
     object Unknown : PlayerStatus()
@@ -18,11 +23,11 @@ sealed class PlayerStatus {
     data class Error(val error: PlayerError) : PlayerStatus()
 
     companion object {
-        fun of(isPlaying: Boolean, state: Int): PlayerStatus = when (state) {
-            1 -> Error(com.zaldaria.ca.player.PlayerError.FailedToPlayToEndTime)
-            2 -> Buffering
-            3 -> if (isPlaying) Playing else ReadyToPlay
-            4 -> Ended
+        fun of(playWhenReady: Boolean, state: Int): PlayerStatus = when (state) {
+            STATE_IDLE -> Error(PlayerError.FailedToPlayToEndTime)
+            STATE_BUFFERING -> Buffering
+            STATE_READY -> if (playWhenReady) Playing else ReadyToPlay
+            STATE_ENDED -> Ended
             else -> Unknown
         }
     }
