@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.melmeto.fanbase.user.data.HomeWidgetRepository
 import com.melmeto.fanbase.user.data.extention.HomeWidgetModelJsonHelper
 import com.melmeto.fanbase.user.data.model.HomeWidgetCountingMethodType
 import com.melmeto.fanbase.user.data.model.HomeWidgetModel
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import support.Device
-import unnamed.HomeWidgetRepository
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 

@@ -7,7 +7,6 @@ class TimestampProvider : ValueProvider {
      * Ignores the map and returns current epoch milliseconds as decimal text.
      */
     override fun getValue(map: Map<String, Any>): String {
-        val currentTime = System.currentTimeMillis()
-        return currentTime.toString()
+        return System.currentTimeMillis().toString()
     }
 }

@@ -50,15 +50,14 @@ fun BatteryContent(battery: Int) {
 }
 
 /**
- * Bands use strict bounds: 76 and up is full, 51–75 high, 26–50 medium, 1–25 low. Zero and
- * negative values fall to the else branch, which also picks the low icon.
+ * Bands use strict bounds: 76 and up is full, 51–75 high, 26–50 medium, and 25 and below
+ * (zero and negative values too) low.
  */
 private fun batteryIcon(battery: Int): Int {
     return when {
         75 < battery -> R.drawable.battery_full
         50 < battery -> R.drawable.battery_high
         25 < battery -> R.drawable.battery_medium
-        0 < battery -> R.drawable.battery_low
         else -> R.drawable.battery_low
     }
 }

@@ -1,4 +1,4 @@
-package unnamed
+package com.melmeto.fanbase.user.data
 
 import android.content.Context
 import com.melmeto.fanbase.user.data.extention.HomeWidgetModelJsonHelper

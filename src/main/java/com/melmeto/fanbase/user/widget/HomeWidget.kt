@@ -13,8 +13,8 @@ import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.provideContent
 import androidx.glance.currentState
 import com.melmeto.fanbase.user.MainActivity
+import com.melmeto.fanbase.user.data.HomeWidgetRepository
 import com.melmeto.fanbase.user.data.model.HomeWidgetModel
-import unnamed.HomeWidgetRepository
 
 class HomeWidget : GlanceAppWidget() {
   override val stateDefinition = HomeWidgetModelStateDefinition

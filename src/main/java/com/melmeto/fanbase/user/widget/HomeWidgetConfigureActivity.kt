@@ -10,13 +10,13 @@ import androidx.activity.compose.setContent
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.AppWidgetId
 import androidx.glance.appwidget.state.updateAppWidgetState
+import com.melmeto.fanbase.user.data.HomeWidgetRepository
 import com.melmeto.fanbase.user.data.model.HomeWidgetModel
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import unnamed.HomeWidgetRepository
 
 class HomeWidgetConfigureActivity : ComponentActivity() {
-  private var appWidgetId: Int = 0
+  private var appWidgetId: Int = AppWidgetManager.INVALID_APPWIDGET_ID
 
   lateinit var repository: HomeWidgetRepository
 
@@ -42,9 +42,10 @@ class HomeWidgetConfigureActivity : ComponentActivity() {
   public override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    // A missing extra falls back to 0, which equals INVALID_APPWIDGET_ID, so a launch without a
-    // widget id ends at the check below.
-    appWidgetId = intent?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) ?: 0
+    // A missing extra falls back to INVALID_APPWIDGET_ID, so a launch without a widget id ends at
+    // the check below.
+    appWidgetId = intent?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+      ?: AppWidgetManager.INVALID_APPWIDGET_ID
 
     if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
       finish()

@@ -49,7 +49,7 @@ fun HomeWidgetItem(
     context: Context,
     onClickAction: Action
 ) {
-    val bit = loadPngAsBitmap(model.artistImageLocalPath)
+    val bitmap = loadPngAsBitmap(model.artistImageLocalPath)
 
     Box(
         modifier = GlanceModifier
@@ -57,9 +57,9 @@ fun HomeWidgetItem(
             .size(size),
         contentAlignment = Alignment.Center
     ) {
-        if (bit != null) {
+        if (bitmap != null) {
             Image(
-                provider = ImageProvider(bit),
+                provider = ImageProvider(bitmap),
                 contentDescription = null,
                 modifier = GlanceModifier
                     .fillMaxSize()

@@ -27,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.melmeto.fanbase.user.MainActivity
 import com.melmeto.fanbase.user.R
+import com.melmeto.fanbase.user.data.HomeWidgetRepository
 import com.melmeto.fanbase.user.data.extention.HomeWidgetModelJsonHelper
 import com.melmeto.fanbase.user.data.model.HomeWidgetCountingMethodType
 import com.melmeto.fanbase.user.data.model.HomeWidgetModel
@@ -41,7 +42,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import support.Device
-import unnamed.HomeWidgetRepository
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
